@@ -10,7 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -97,7 +97,7 @@ public class Matrix2GroupsCommand implements CommandPlugin {
 
     public HashMap<String, Table> buildOutputTable(DifferenceMatrix m, List<String> referenceSamples, Double threshold, Double referenceThreshold) {
         Group g = new Group(threshold, m);
-        HashSet<Integer> printableGroups = new HashSet<Integer>();
+        LinkedHashSet<Integer> printableGroups = new LinkedHashSet<Integer>();
         HashMap<String, Table> table = new HashMap<String, Table>();
         List<String> samples = m.getSamples();
         for (String sample: samples) {
@@ -116,7 +116,7 @@ public class Matrix2GroupsCommand implements CommandPlugin {
                     next.distance2ref = Double.MAX_VALUE;
                 }
                 // The group column is the 1-based position of the sample's Group index among the
-                // groups seen so far, in set iteration order, not the raw Group index.
+                // groups seen so far, in first-seen order, so each group keeps one number.
                 printableGroups.add(g.whatGroup(sample));
                 next.group = getIndex(printableGroups, g.whatGroup(sample)) + 1;
                 table.put(sample, next);
