@@ -77,10 +77,19 @@ public class API {
 				names.add(file.substring(0, file.length() - 3));
 			}
 		}
+		// each query is cut and each subject formatted once, for all the pairs it takes part in
+		HashSet<String> formatted = new HashSet<String>();
 		for (String query : names) {
+			HashMap<String, Integer> lengths = null;
 			for (String subject : names) {
 				if (!query.equals(subject) && !done.contains(query + "\t" + subject)) {
-					log(gson.toJson(compare(query, subject, minIdentity)));
+					if (lengths == null) {
+						lengths = fragment(query);
+					}
+					if (formatted.add(subject)) {
+						format(subject);
+					}
+					log(gson.toJson(compare(query, subject, lengths, minIdentity)));
 				}
 			}
 		}
@@ -141,11 +150,12 @@ public class API {
 		return scores;
 	}
 
-	private JsonObject compare(String query, String subject, double minIdentity) throws Exception {
-		// -- the query in fragments, the subject as a BLAST database
-		File fragments = new File(blast, query + "_fragments.fa");
+	/**
+	 * Writes the query's 1020-nt fragments and returns their lengths by id.
+	 */
+	private HashMap<String, Integer> fragment(String query) throws IOException {
 		HashMap<String, Integer> lengths = new HashMap<String, Integer>();
-		PrintWriter out = new PrintWriter(new FileWriter(fragments));
+		PrintWriter out = new PrintWriter(new FileWriter(fragments(query)));
 		for (StringBuilder seq : readSequences(new File(genomes, query + ".fa"))) {
 			for (int start = 0; start < seq.length(); start += FRAGMENT) {
 				String fragment = seq.substring(start, Math.min(seq.length(), start + FRAGMENT));
@@ -155,12 +165,26 @@ public class API {
 			}
 		}
 		out.close();
-		File db = new File(blast, subject + "_db.fa");
+		return lengths;
+	}
+
+	private void format(String subject) throws Exception {
+		File db = database(subject);
 		Files.copy(new File(genomes, subject + ".fa").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		run(Arrays.asList("formatdb", "-i", db.getPath(), "-p", "F", "-l", new File(blast, "formatdb.log").getPath()));
+	}
 
+	private File fragments(String query) {
+		return new File(blast, query + "_fragments.fa");
+	}
+
+	private File database(String subject) {
+		return new File(blast, subject + "_db.fa");
+	}
+
+	private JsonObject compare(String query, String subject, HashMap<String, Integer> lengths, double minIdentity) throws Exception {
 		File hits = new File(blast, query + "_" + subject + ".blast");
-		List<String> command = Arrays.asList("blastall", "-pblastn", "-i" + fragments.getAbsolutePath(), "-d" + db.getAbsolutePath(), "-X150", "-r1", "-q-1", "-G5", "-E2", "-FF", "-e1e-15", "-m8", "-v1", "-b1", "-o" + hits.getAbsolutePath());
+		List<String> command = Arrays.asList("blastall", "-pblastn", "-i" + fragments(query).getAbsolutePath(), "-d" + database(subject).getAbsolutePath(), "-X150", "-r1", "-q-1", "-G5", "-E2", "-FF", "-e1e-15", "-m8", "-v1", "-b1", "-o" + hits.getAbsolutePath());
 		run(command);
 
 		// -- -m 8 columns: query, subject, identity, length, mismatches, gap openings, qstart, qend,
