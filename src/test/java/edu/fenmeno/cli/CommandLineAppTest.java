@@ -158,9 +158,12 @@ public class CommandLineAppTest {
 
 	@Test
 	public void gffFiller() throws Exception {
-		new GFFFiller(write("a.gff", "##gff-version 3\nc1\tsrc\tgene\t100\t200\t.\t-\t0\tg1\nc1\tsrc\tgene\t250\t300\t.\t+\t0\tg2\n"));
+		// key=value attributes are kept; an adjacent feature gets no gap; a new sequence starts at 1
+		new GFFFiller(write("a.gff", "##gff-version 3\nc1\tsrc\tgene\t100\t200\t.\t-\t0\tID=g1;Name=a\nc1\tsrc\tgene\t250\t300\t.\t+\t0\tg2\n"
+				+ "c1\tsrc\tgene\t301\t400\t.\t+\t0\tg3\nc2\tsrc\tgene\t50\t80\t.\t+\t0\tg4\n"));
 		String[] lines = read("/tmp/foo.gff").split("\n");
-		assertArrayEquals(new String[] { "c1\tsrc\tgene\t1\t99\t.\t+\t0\tID=g1i;", "c1\tsrc\tgene\t100\t200\t.\t-\t0\tID=g1;",
-				"c1\tsrc\tgene\t201\t249\t.\t+\t0\tID=g2i;", "c1\tsrc\tgene\t250\t300\t.\t+\t0\tID=g2;" }, lines);
+		assertArrayEquals(new String[] { "c1\tsrc\tgene\t1\t99\t.\t+\t0\tID=g1i;", "c1\tsrc\tgene\t100\t200\t.\t-\t0\tID=g1;Name=a",
+				"c1\tsrc\tgene\t201\t249\t.\t+\t0\tID=g2i;", "c1\tsrc\tgene\t250\t300\t.\t+\t0\tID=g2;", "c1\tsrc\tgene\t301\t400\t.\t+\t0\tID=g3;",
+				"c2\tsrc\tgene\t1\t49\t.\t+\t0\tID=g4i;", "c2\tsrc\tgene\t50\t80\t.\t+\t0\tID=g4;" }, lines);
 	}
 }

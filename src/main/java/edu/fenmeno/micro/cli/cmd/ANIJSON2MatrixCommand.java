@@ -121,8 +121,8 @@ public class ANIJSON2MatrixCommand {
 
 	/**
 	 * The diagonal stays 0.0. Off-diagonal cells are looked up under the "subject_target" key, so
-	 * the matrix is not assumed to be symmetric. A field name not listed here gives 0.0
-	 * everywhere.
+	 * the matrix is not assumed to be symmetric. A pair missing from the log stays 0.0, and a field
+	 * name not listed here gives 0.0 everywhere.
 	 */
 	public Double[][] getMatrix(List<String> genomes, HashMap<String, Prop> data, String field) {
 		Double matrix[][] = new Double[genomes.size()][genomes.size()];
@@ -131,7 +131,7 @@ public class ANIJSON2MatrixCommand {
 				double d = 0.0;
 				String subject = genomes.get(i);
 				String target = genomes.get(j);
-				if (i != j) {
+				if (i != j && data.containsKey(getCell(subject, target))) {
 					Prop p = data.get(getCell(subject, target));
 
 					if (field.equalsIgnoreCase("score")) {

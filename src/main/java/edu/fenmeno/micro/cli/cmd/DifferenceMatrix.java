@@ -191,17 +191,19 @@ public class DifferenceMatrix {
 	}
 	
 	/**
-	 * Only the column is removed. The row count stays, so the matrix is no longer square, while
-	 * the name is dropped from samples.
+	 * The sample's row and column are removed together with its name, so the matrix stays square.
 	 */
 	public void deleteColumn(int col) throws Exception{
-		Double[][] newMatrix = new Double[matrix.length][matrix[0].length-1];
-		if(matrix != null && matrix.length > 0 && matrix[0].length > col){
+		Double[][] newMatrix = new Double[matrix.length-1][matrix[0].length-1];
+		if(matrix != null && matrix.length > 0 && col >= 0 && matrix[0].length > col){
 			for(int i = 0;i < matrix.length;i++){
+				if(i == col){
+					continue;
+				}
 				int newColIdx = 0;
 				for(int j = 0;j < matrix[i].length;j++){
 					if(j != col){
-						newMatrix[i][newColIdx] = matrix[i][j];
+						newMatrix[i < col ? i : i-1][newColIdx] = matrix[i][j];
 						newColIdx++;
 					}
 				}

@@ -134,8 +134,9 @@ public class PositionDistribution {
                     Interval currentInterval = new Interval(chrom, locusMin, locusMax);
                     intervals.put(locus, currentInterval);
                 }
-            } catch (NumberFormatException nfe) {
-                // Lines whose numeric columns do not parse, such as a header, are skipped.
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
+                // Lines whose numeric columns do not parse, such as a header, and lines with fewer
+                // than five columns, such as a blank line, are skipped.
                 continue;
             }
         }

@@ -31,6 +31,9 @@ public class GroupingTest {
 		File out = tmp.newFile("out.tsv");
 		m.printMatrix(out.getPath());
 		assertEquals("\tAA\tBB\nAA\t0\t2.5\nBB\t1.5\t0\n", new String(Files.readAllBytes(out.toPath())));
+		// deleting a sample that is not the last drops its row too
+		m.deleteColumn("AA");
+		assertEquals(0.0, m.getCell("BB", "BB"), 0.0);
 	}
 
 	@Test

@@ -34,7 +34,8 @@ public class VariantRulesTest {
 
 	@Test
 	public void positionMasked() throws Exception {
-		// geneA: 6 counts over 100..149, score 0.12; geneB: 1 count over 300..1299, score 0.001
+		// geneA: 6 counts over 100..149, score 0.12; geneB: 1 count over 300..1299, score 0.001;
+		// the file's last line is blank
 		PositionDistribution pdist = new PositionDistribution("src/test/resources/positions.txt", 0.05);
 		assertTrue(pdist.positionMasked(500));
 		assertFalse(pdist.positionMasked(110));

@@ -25,6 +25,7 @@ public class GFFFiller {
 		PrintWriter out = new PrintWriter("/tmp/foo.gff");
 		String line;
 		Integer prevLast = 0;
+		String prevSeqid = null;
 		
 		while((line = br.readLine()) != null){
 			String tokens[] = line.split("\t");
@@ -34,6 +35,10 @@ public class GFFFiller {
 				continue;
 			}
 			String seqid = tokens[0];
+			// Each sequence ID starts again from position 0.
+			if(!seqid.equals(prevSeqid)){
+				prevLast = 0;
+			}
 			String source = tokens[1];
 			String type = tokens[2];
 			Integer start = 0;
@@ -49,17 +54,22 @@ public class GFFFiller {
 			String strand = tokens[6];
 			String phase = tokens[7];
 			String attributes = tokens[8];
+			// A bare name is the ID. A column of key=value pairs is written as it is, and its ID
+			// value names the gap entry.
+			String id = attributes.replaceFirst("^(.*;)?\\s*ID=([^;]*).*$", "$2");
 			
 			// The gap entry runs from the previous end + 1 to start - 1. For example, previous end
-			// 100 and start 150 give 101..149. Its strand is always "+" and its ID gets an "i"
-			// suffix.
-			out.write(seqid + "\t" + source+ "\t" + type + "\t" + (prevLast + 1) + "\t" + (start-1) + "\t" + score  + "\t" + "+" + "\t" + phase + "\t" + "ID=" + attributes+"i" + ";" + "\n");
-			out.write(seqid + "\t" + source+ "\t" + type + "\t" + start + "\t" + end + "\t" + score  + "\t" + strand + "\t" + phase + "\t" + "ID=" + attributes + ";" + "\n");
+			// 100 and start 150 give 101..149. Adjacent or overlapping features get none. Its strand
+			// is always "+" and its ID gets an "i" suffix.
+			if(start > prevLast + 1){
+				out.write(seqid + "\t" + source+ "\t" + type + "\t" + (prevLast + 1) + "\t" + (start-1) + "\t" + score  + "\t" + "+" + "\t" + phase + "\t" + "ID=" + id+"i" + ";" + "\n");
+			}
+			out.write(seqid + "\t" + source+ "\t" + type + "\t" + start + "\t" + end + "\t" + score  + "\t" + strand + "\t" + phase + "\t" + (attributes.contains("=") ? attributes : "ID=" + attributes + ";") + "\n");
 			
-			// prevLast carries across sequence IDs, so the first feature of a new seqid gets a gap
-			// based on the previous seqid's end.
 			prevLast = end;
+			prevSeqid = seqid;
 		}
+		br.close();
 		out.close();
 		
 	}
