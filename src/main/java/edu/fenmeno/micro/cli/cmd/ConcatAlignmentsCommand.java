@@ -100,12 +100,10 @@ public class ConcatAlignmentsCommand implements CommandPlugin {
 	}
 
 	/**
-	 * raw and msa are the same object, so the chops apply to what is returned. The left chop is
-	 * always done before the right one.
+	 * The left chop is always done before the right one.
 	 */
 	private MultipleSequenceAlignment load(String path,boolean lshift, boolean rshift) throws Exception{
-		MultipleSequenceAlignment raw = new MultipleSequenceAlignment(path);
-		MultipleSequenceAlignment msa = raw;
+		MultipleSequenceAlignment msa = new MultipleSequenceAlignment(path);
 		if(lshift){
 			ArrayList<String> chopped = msa.lchop(msa.getAlignment());
 			msa.setAlignment(chopped);
@@ -114,7 +112,7 @@ public class ConcatAlignmentsCommand implements CommandPlugin {
 			ArrayList<String> chopped = msa.rchop(msa.getAlignment());
 			msa.setAlignment(chopped);
 		}
-		return raw;
+		return msa;
 	}
 	
 	public static void main(String args[]){
