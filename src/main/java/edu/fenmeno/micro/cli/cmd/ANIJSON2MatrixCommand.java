@@ -42,8 +42,7 @@ public class ANIJSON2MatrixCommand {
 		for (String matrixType : matrixTypes) {
 			System.out.println(matrixType + "\n");
 			Double matrix[][] = cmd.getMatrix(genomes, alignmentStatistics, matrixType);
-			PrintStream out = System.out;
-			cmd.printMatrix(genomes, matrix, out);
+			cmd.printMatrix(genomes, matrix, System.out);
 		}
 
 	}
