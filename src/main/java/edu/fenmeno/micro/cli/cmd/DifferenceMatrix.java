@@ -86,7 +86,7 @@ public class DifferenceMatrix {
 			String sample = tokens[0];
 			for (int col = 1; col <= samples.size(); col++) {
 				Double d = Double.parseDouble(tokens[col]);
-				this.set(sample, sampleOrder.get(col).toString(), d);
+				this.set(sample, sampleOrder.get(col), d);
 			}
 		}
 	}
@@ -109,7 +109,7 @@ public class DifferenceMatrix {
 
 	public void printMatrix(String filepath, NumberFormat format) throws IOException {
 
-		BufferedWriter br = new BufferedWriter(new FileWriter(filepath));
+		BufferedWriter bw = new BufferedWriter(new FileWriter(filepath));
 		String header = "\t"; 
 		int i = 0;
 		for (String sample : samples) {
@@ -119,8 +119,8 @@ public class DifferenceMatrix {
 				header += "\t";
 			}
 		}
-		br.write(header);
-		br.write("\n");
+		bw.write(header);
+		bw.write("\n");
 		i = 0;
 		String line = "";
 		for (String sample : samples) {
@@ -131,10 +131,10 @@ public class DifferenceMatrix {
 					line += "\t";
 				}
 			}
-			br.write(samples.get(i) + "\t" + line + "\n");
+			bw.write(samples.get(i) + "\t" + line + "\n");
 			i++;
 		}
-		br.close();
+		bw.close();
 	}
 
 	public void inc(int i, int j) {
