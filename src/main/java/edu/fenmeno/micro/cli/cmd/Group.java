@@ -2,7 +2,6 @@ package edu.fenmeno.micro.cli.cmd;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -47,21 +46,15 @@ public class Group {
         }
         // Collecting into a set drops duplicate names, but the merged group's member order is not
         // preserved.
-        HashSet<String> l1 = new HashSet<String>();
-        l1.addAll((ArrayList<String>)groups.get(index1));
-        HashSet<String> l2 = new HashSet<String>();
-        l1.addAll((ArrayList<String>)groups.get(index2));
+        HashSet<String> merged = new HashSet<String>();
+        merged.addAll((ArrayList<String>)groups.get(index1));
+        merged.addAll((ArrayList<String>)groups.get(index2));
         System.out.println(groups.get(index1).toString());
         System.out.println(groups.get(index2).toString());
         groups.remove(index2);
         groups.remove(index1); // larger index removed first so the smaller one stays valid
-        Iterator<String> i = l2.iterator();
-        while(i.hasNext()) {
-            String next = i.next();
-            l1.add(next);
-        }
         ArrayList<String> newGroup= new ArrayList<String>();
-        newGroup.addAll(l1);
+        newGroup.addAll(merged);
         // The merged group always goes to the end, so the indices of the groups after index1 shift
         // down.
         groups.add(newGroup);
@@ -82,7 +75,7 @@ public class Group {
         // Linear scan that returns the first group holding the sample. The result is a position in
         // the list, valid only until the next merge.
         int idx = 0;
-        for (java.util.List<String> group: groups) {
+        for (List<String> group: groups) {
             if (group.contains(sample)) {
                 return idx;
             }
