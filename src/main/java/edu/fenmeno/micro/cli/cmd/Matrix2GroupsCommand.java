@@ -150,23 +150,22 @@ public class Matrix2GroupsCommand implements CommandPlugin {
      */
     public Pair closest(String sample, List<String> samples, DifferenceMatrix matrix) {
         Pair closest = new Pair();
-        String sc = null;
+        String closestReference = null;
         Double minD = Double.MAX_VALUE;
         for (String reference: samples) {
             Double currentDistance = matrix.dist(sample, reference);
             if (minD > currentDistance && currentDistance != 0.0) {
                 minD = currentDistance;
-                sc = reference;
+                closestReference = reference;
             }
         }
         closest.distance = minD;
-        closest.reference = sc;
+        closest.reference = closestReference;
         return closest;
     }
 
     public DifferenceMatrix parseMatrix(String matrixFile) throws IOException {
-        DifferenceMatrix matrix  = new DifferenceMatrix(new File(matrixFile));
-        return matrix;
+        return new DifferenceMatrix(new File(matrixFile));
     }
 
     /**
