@@ -233,8 +233,6 @@ public class VCF2VariantMatrixCommand implements CommandPlugin {
 
 		Map<String, Integer> sampleColMap = null;
 
-		int FORMAT_INDEX = 8;
-
 		BufferedReader br = new BufferedReader(new FileReader(vcffilepath));
 		try {
 			while ((line = br.readLine()) != null) {
@@ -260,7 +258,6 @@ public class VCF2VariantMatrixCommand implements CommandPlugin {
 					}
 					
 					
-					int indexOfGT = getFieldIndex("GT", cols[8]);
 					matrix = incrementAllSamples(sampleColMap, cols, matrix,threshold,thresholdToken,delta,masked);
 
 				}
@@ -339,12 +336,12 @@ public class VCF2VariantMatrixCommand implements CommandPlugin {
 		}
 		// Stays -1 when the sample column has fewer fields than fieldIndex. A non-numeric value
 		// such as "." throws NumberFormatException.
-		Double distance = -1.;
+		Double value = -1.;
 		String[] fields1 = sample1Col.split(":");
 		if (fieldIndex < fields1.length) {
-			distance = new Double(fields1[fieldIndex]);
+			value = new Double(fields1[fieldIndex]);
 		}
-		return distance;
+		return value;
 	}
 
 	/**
