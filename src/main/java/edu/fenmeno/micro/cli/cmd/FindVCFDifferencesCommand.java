@@ -89,7 +89,6 @@ public class FindVCFDifferencesCommand implements CommandPlugin {
 			System.exit(255);
 		}
 
-		VCF2VariantMatrixCommand vcf2matrix = new VCF2VariantMatrixCommand();
 		vcf2matrix.getDifferences(new File(input), samples.get(0), samples.get(1), new File(output), filter, token, delta, pdist);
 	}
 }

@@ -67,9 +67,8 @@ public class VCF2VariantMatrixCommand implements CommandPlugin {
 		String regionFile = line.getOptionValue(OPTION_REGION_FILE);
 
 		PositionDistribution pdist = new PositionDistribution(regionFile,regionThresh);
-		VCF2VariantMatrixCommand vcf2matrix = new VCF2VariantMatrixCommand();
 		
-		DifferenceMatrix matrix = vcf2matrix.VCF2Matrix(input, filter, token, delta, pdist);
+		DifferenceMatrix matrix = VCF2Matrix(input, filter, token, delta, pdist);
 		matrix.printMatrix(output);
 	}
 
